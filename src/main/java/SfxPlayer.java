@@ -1,4 +1,4 @@
-import com.spl.core.Core;
+import com.spl.core.Platform;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -63,7 +63,7 @@ public class SfxPlayer {
 			{
 				sfxPlayers[index] =
 					Manager.createPlayer(
-						Core.instance.openResource(fileExt + index + contentType, 2),
+						Platform.instance.openStream(fileExt + index + contentType, 2),
 						contentTypeName);
 			}
 			// just ignore errors, the sound won't be played if its player is null

@@ -1,4 +1,4 @@
-import com.spl.core.Core;
+import com.spl.core.Platform;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -26,6 +26,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
 	public SoundPlayer(boolean enabled, boolean looping)
 	{
 		this.enabled = enabled;
+		this.looping = looping;
 	}
 
 
@@ -126,7 +127,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
 
 		//try to create the player
 		players[index] =
-			Manager.createPlayer(Core.instance.openResource(file, 1),
+			Manager.createPlayer(Platform.instance.openStream(file, 1),
 				contentType);
 
 		// set loop count if possible
@@ -217,7 +218,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
 				players[index].start();
 				currentIndex = index;
 			}
-			else if (looping && loopCounts[currentIndex] == 0)
+			else if (looping && loopCounts[index] == 0)
 			{
 				currentIndex = index;
 			}

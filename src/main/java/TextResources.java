@@ -1,4 +1,4 @@
-import com.spl.core.Core;
+import com.spl.core.Platform;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -270,7 +270,7 @@ public class TextResources {
 		{
 			try
 			{
-				input = Core.instance.openResource("/local.txt", 1);
+				input = Platform.instance.openStream("/local.txt", 1);
 				reader = new InputStreamReader(input, "ISO8859_1");
 				wrapMode = 0;
 			}
@@ -367,9 +367,9 @@ public class TextResources {
 						if (localeIndex != -1) {
 							localeIndex++;
 							String keyVariant = key.substring(localeIndex);
-							if ((variant != null && keyVariant.indexOf('_') != -1
-								&& !keyVariant.equals(language + "_" + variant))
-								|| !keyVariant.equals(language)) {
+							if ((variant == null || keyVariant.indexOf('_') == -1
+								|| !keyVariant.equals(language + "_" + variant))
+								&& !keyVariant.equals(language)) {
 								//skip this key
 								//reset and re-use the next buffer
 								endEqMarker = -1;

@@ -127,10 +127,10 @@ public class galaga extends com.spl.core.GameMidlet
 
       vars[65] = 0;
 
-      softkeyLabels[1] = new Command(owner.strings.exitLabel, Command.SCREEN, 10);
+      softkeyLabels[1] = new Command(owner.strings.endLabel, Command.SCREEN, 10);
       softkeyLabels[2] = new Command(owner.strings.pauseLabel, Command.SCREEN, 10);
       softkeyLabels[3] = new Command(owner.strings.resumeLabel, Command.SCREEN, 10);
-      softkeyLabels[6] = new Command(owner.strings.restartLabel, Command.SCREEN, 10);
+      softkeyLabels[6] = new Command(owner.strings.titleLabel, Command.SCREEN, 10);
       softkeyLabels[5] = new Command(owner.strings.menuLabel, Command.SCREEN, 10);
       softkeyLabels[4] = new Command(owner.strings.backLabel, Command.SCREEN, 10);
       softkeyLabels[7] = new Command("", Command.SCREEN, 10);
@@ -138,17 +138,17 @@ public class galaga extends com.spl.core.GameMidlet
 
       owner.menuItems[0] = new String[]
         {
-        owner.strings.firstHelpItem, owner.strings.secondHelpItem,
-        owner.strings.thirdHelpItem, owner.strings.playItem, owner.strings.exitItem};
+        owner.strings.helpCommandsItem, owner.strings.helpRulesItem,
+        owner.strings.aboutItem, owner.strings.startItem, owner.strings.quitItem};
       owner.menuItems[1] = new String[]
-        {owner.strings.continueItem, owner.strings.helpItem};
+        {owner.strings.continueItem, owner.strings.menuItem};
       owner.menuItems[2] = new String[]
         {owner.strings.yesItem, owner.strings.noItem};
 
       owner.menuTitles[0] = new String[]
-        {owner.strings.mainMenuTitle};
+        {owner.strings.menuHeading};
       owner.menuTitles[1] = new String[]
-        {owner.strings.pauseMenuTitle};
+        {owner.strings.pauseScreenHeading};
       owner.menuTitles[2] = owner.strings.titleConfirmLines;
 
       vars[CONTROL] = 3;
@@ -1692,7 +1692,7 @@ public class galaga extends com.spl.core.GameMidlet
             {
               vars[26] = vars[24];
               vars[27] = 15;
-              owner.sound.stop();
+              owner.sound.stopCurrent();
             }
             break;
 
@@ -1708,7 +1708,7 @@ public class galaga extends com.spl.core.GameMidlet
               vars[58] = 1;
               sprites[vars[51]][2] = -4;
               vars[59] = -1;
-              owner.sound.stop();
+              owner.sound.stopCurrent();
               break;
             }
 
@@ -1820,7 +1820,7 @@ public class galaga extends com.spl.core.GameMidlet
             vars[37] = 0;
             vars[58] = 1;
             vars[59] = -1;
-            owner.sound.stop();
+            owner.sound.stopCurrent();
             break;
 
           default:
@@ -2178,7 +2178,7 @@ public class galaga extends com.spl.core.GameMidlet
                           sprite[6] = -1;
                         }
 
-                        owner.sound.stop();
+                        owner.sound.stopCurrent();
                         vars[58] = 0;
                       }
                       break;
@@ -2287,7 +2287,7 @@ public class galaga extends com.spl.core.GameMidlet
                           if (vars[59] == i && vars[27] != 13)
                           {
                             vars[59] = -1;
-                            owner.sound.stop();
+                            owner.sound.stopCurrent();
                           }
 
                           if (sprite[30] >= 0 || i >= 44 && sprite[33] != 0)
@@ -3060,7 +3060,7 @@ public class galaga extends com.spl.core.GameMidlet
                       {
                         vars[59] = i;
                         sprite[13] = 27;
-                        owner.sound.stop();
+                        owner.sound.stopCurrent();
                         Thread.currentThread();
                         Thread.yield();
                         owner.sound.playSound(15, true);
@@ -3089,7 +3089,7 @@ public class galaga extends com.spl.core.GameMidlet
                         vars[51] = i + 40;
                         vars[37] = -1;
                         vars[21] = -1;
-                        owner.sound.stop();
+                        owner.sound.stopCurrent();
                         Thread.currentThread();
                         Thread.yield();
                         owner.sound.playSound(18, true);
@@ -3112,7 +3112,7 @@ public class galaga extends com.spl.core.GameMidlet
                       {
                         vars[60] = 0;
                         vars[59] = -1;
-                        owner.sound.stop();
+                        owner.sound.stopCurrent();
                         sprite[20] = 2;
                         sprite[16] = 11;
 
@@ -4327,7 +4327,7 @@ public class galaga extends com.spl.core.GameMidlet
                     vars[42] = 0;
                     vars[37] = 0;
                     setSoftkeys(1, 5);
-                    owner.sound.reset();
+                    owner.sound.stopAll();
                     break;
                   }
 
@@ -4373,11 +4373,11 @@ public class galaga extends com.spl.core.GameMidlet
 
             if (saveData[1] != 0)
             {
-              owner.sound.mute();
+              owner.sound.disable();
             }
             else
             {
-              owner.sound.unmute();
+              owner.sound.enable();
             }
 
             saveRecord();

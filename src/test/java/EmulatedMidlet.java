@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet jar in the emulator's headless start and drives it as
+ * the phone window does: keys through the emulator's display access.
+ */
+final class EmulatedMidlet
+{
+  static final int LEFT_SOFTKEY = -6;
+  static final int RIGHT_SOFTKEY = -7;
+  static final int FIRE = -5;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int CONTROL = 2;
+
+  final MIDlet midlet;
+  final Canvas canvas;
+
+  private EmulatedMidlet(MIDlet midlet, Canvas canvas)
+  {
+    this.midlet = midlet;
+    this.canvas = canvas;
+  }
+
+  static EmulatedMidlet start()
+  {
+    Headless.main(new String[] {System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar")});
+    waitUntil("the game canvas is shown", () -> current() instanceof Canvas);
+    return new EmulatedMidlet(MIDletBridge.getCurrentMIDlet(), (Canvas) current());
+  }
+
+  static Displayable current()
+  {
+    if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null)
+    {
+      return null;
+    }
+    return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+  }
+
+  static void waitUntil(String what, BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("timed out waiting until " + what);
+      }
+      sleep(20);
+    }
+  }
+
+  static void sleep(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Presses and releases a key, held long enough for the game loop to see it. */
+  void press(int keyCode)
+  {
+    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(keyCode);
+    sleep(150);
+    display.keyReleased(keyCode);
+    sleep(60);
+  }
+
+  int[] vars()
+  {
+    return (int[]) field(canvas, "vars");
+  }
+
+  int state()
+  {
+    return vars()[CONTROL];
+  }
+
+  void waitForState(int state)
+  {
+    waitUntil("the game is in state " + state, () -> state() == state);
+  }
+
+  static Object field(Object owner, String name)
+  {
+    for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
+    {
+      try
+      {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+      }
+      catch (NoSuchFieldException e)
+      {
+        // look in the super class
+      }
+      catch (IllegalAccessException e)
+      {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("no field " + name + " in " + owner.getClass());
+  }
+}
