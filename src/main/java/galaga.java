@@ -4337,8 +4337,8 @@ public class galaga extends com.spl.core.GameMidlet
                   break;
 
                 case 3:
-                  // language chosen
-                  vars[CONTROL] = 3;
+                  // language chosen: paint nothing until setLanguage() shows the loading
+                  vars[CONTROL] = 8;
                   saveData[8] = (byte) owner.menuIndex;
                   break;
 

@@ -33,7 +33,13 @@ final class EmulatedMidlet
 
   static EmulatedMidlet start()
   {
-    Headless.main(new String[] {System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar")});
+    return start(System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar"));
+  }
+
+  /** Starts a MIDlet jar; each test class runs in a JVM of its own, as the emulator starts once a JVM. */
+  static EmulatedMidlet start(String jar)
+  {
+    Headless.main(new String[] {jar});
     waitUntil("the game canvas is shown", () -> current() instanceof Canvas);
     return new EmulatedMidlet(MIDletBridge.getCurrentMIDlet(), (Canvas) current());
   }
@@ -80,6 +86,22 @@ final class EmulatedMidlet
     sleep(150);
     display.keyReleased(keyCode);
     sleep(60);
+  }
+
+  /** Starts the MIDlet, chooses the first language and waits for the title screen. */
+  static EmulatedMidlet startOnTitle()
+  {
+    EmulatedMidlet game = start();
+    game.waitForState(6);
+    game.press(FIRE);
+    game.waitForState(1);
+    return game;
+  }
+
+  /** Whether the emulator has ended the MIDlet and gone back to its launcher. */
+  boolean ended()
+  {
+    return MIDletBridge.getCurrentMIDlet() != midlet;
   }
 
   int[] vars()

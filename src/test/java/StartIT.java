@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StartIT
 {
   @Test
-  public void startsOnTheLanguageMenu()
+  public void loadsInTheChosenLanguageUpToTheTitle()
   {
     EmulatedMidlet game = EmulatedMidlet.start();
     game.waitForState(6);
@@ -15,9 +15,10 @@ public class StartIT
 
     game.press(EmulatedMidlet.DOWN);
     game.press(EmulatedMidlet.FIRE);
-    EmulatedMidlet.waitUntil("the loading ends", () -> game.state() == 1 || game.vars()[5] != 0);
     Object strings = EmulatedMidlet.field(game.midlet, "strings");
     assertEquals("Laden...", EmulatedMidlet.field(strings, "loadingText"));
-    assertEquals(10400, game.vars()[5]);
+    game.waitForState(1);
+    assertEquals(100, game.vars()[11]);
+    assertEquals(0, game.vars()[5]);
   }
 }
