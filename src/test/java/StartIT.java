@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -20,5 +25,19 @@ public class StartIT
     game.waitForState(1);
     assertEquals(100, game.vars()[11]);
     assertEquals(0, game.vars()[5]);
+
+    // the help texts are wrapped to the screen: %C% kept on centred lines, %I% turned into an indent
+    String[][] help = (String[][]) EmulatedMidlet.field(strings, "helpTexts");
+    assertEquals("%C%CONTROLS", help[0][0]);
+    assertTrue(help[1].length > 9);
+    assertTrue(Arrays.asList(help[1]).contains(" The boss takes two hits."));
+    for (String[] page : help)
+    {
+      for (String line : page)
+      {
+        assertTrue(line, Font.getDefaultFont().stringWidth(line.replace("%C%", "")) <= game.canvas.getWidth() - 4
+            || line.indexOf(' ', 1) < 0);
+      }
+    }
   }
 }
