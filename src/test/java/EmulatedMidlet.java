@@ -98,6 +98,15 @@ final class EmulatedMidlet
     return game;
   }
 
+  /** Starts the MIDlet and a game from its title screen. */
+  static EmulatedMidlet startGame()
+  {
+    EmulatedMidlet game = startOnTitle();
+    game.press(FIRE);
+    waitUntil("a game runs", () -> game.state() < 0);
+    return game;
+  }
+
   /** Whether the emulator has ended the MIDlet and gone back to its launcher. */
   boolean ended()
   {

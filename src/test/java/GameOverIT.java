@@ -8,9 +8,7 @@ public class GameOverIT
   @Test
   public void losesEachShipThenShowsTheResultsAndKeepsTheHighScore()
   {
-    EmulatedMidlet game = EmulatedMidlet.startOnTitle();
-    game.press(EmulatedMidlet.FIRE);
-    EmulatedMidlet.waitUntil("a game runs", () -> game.state() < 0);
+    EmulatedMidlet game = EmulatedMidlet.startGame();
     int lives = game.vars()[42];
     long end = System.currentTimeMillis() + 240000;
     while (game.state() != 2 && System.currentTimeMillis() < end)

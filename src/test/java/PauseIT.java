@@ -7,9 +7,7 @@ public class PauseIT
   @Test
   public void pausesAndResumesWithTheSoftKeys()
   {
-    EmulatedMidlet game = EmulatedMidlet.startOnTitle();
-    game.press(EmulatedMidlet.FIRE);
-    EmulatedMidlet.waitUntil("a game runs", () -> game.state() < 0);
+    EmulatedMidlet game = EmulatedMidlet.startGame();
     game.press(EmulatedMidlet.RIGHT_SOFTKEY);
     game.waitForState(0);
     assertEquals(true, game.vars()[4] < 0);

@@ -7,9 +7,7 @@ public class RestartIT
   @Test
   public void asksBeforeGoingBackToTheTitle()
   {
-    EmulatedMidlet game = EmulatedMidlet.startOnTitle();
-    game.press(EmulatedMidlet.FIRE);
-    EmulatedMidlet.waitUntil("a game runs", () -> game.state() < 0);
+    EmulatedMidlet game = EmulatedMidlet.startGame();
 
     game.press(EmulatedMidlet.LEFT_SOFTKEY);
     game.waitForState(6);
