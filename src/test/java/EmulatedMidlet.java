@@ -2,12 +2,14 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the MIDlet jar in the emulator's headless start and drives it as
@@ -40,6 +42,11 @@ final class EmulatedMidlet
   static EmulatedMidlet start(String jar)
   {
     Headless.main(new String[] {jar});
+    return shown();
+  }
+
+  private static EmulatedMidlet shown()
+  {
     waitUntil("the game canvas is shown", () -> current() instanceof Canvas);
     return new EmulatedMidlet(MIDletBridge.getCurrentMIDlet(), (Canvas) current());
   }
@@ -91,7 +98,12 @@ final class EmulatedMidlet
   /** Starts the MIDlet, chooses the first language and waits for the title screen. */
   static EmulatedMidlet startOnTitle()
   {
-    EmulatedMidlet game = start();
+    return onTitle(start());
+  }
+
+  /** Chooses the first language and waits for the title screen. */
+  private static EmulatedMidlet onTitle(EmulatedMidlet game)
+  {
     game.waitForState(6);
     game.press(FIRE);
     game.waitForState(1);
@@ -105,6 +117,16 @@ final class EmulatedMidlet
     game.press(FIRE);
     waitUntil("a game runs", () -> game.state() < 0);
     return game;
+  }
+
+  /** Ends the MIDlet from its title with the End soft key and starts it again with the emulator launcher's Start command. */
+  static EmulatedMidlet restart(EmulatedMidlet game)
+  {
+    game.press(LEFT_SOFTKEY);
+    waitUntil("the MIDlet ends", game::ended);
+    Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+    launcher.commandAction((Command) field(launcher, "CMD_LAUNCH"), current());
+    return onTitle(shown());
   }
 
   /** Whether the emulator has ended the MIDlet and gone back to its launcher. */

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class GameOverIT
 {
   @Test
-  public void losesEachShipThenShowsTheResultsAndKeepsTheHighScore()
+  public void losesEachShipThenShowsTheResultsAndKeepsTheHighScoreForTheNextStart()
   {
     EmulatedMidlet game = EmulatedMidlet.startGame();
     int lives = game.vars()[42];
@@ -27,5 +27,9 @@ public class GameOverIT
     int high = (saved[2] & 0xFF) << 24 | (saved[3] & 0xFF) << 16 | (saved[4] & 0xFF) << 8 | saved[5] & 0xFF;
     assertTrue(high > 0);
     assertEquals(high, game.vars()[41]);
+
+    EmulatedMidlet again = EmulatedMidlet.restart(game);
+    assertTrue("a new start of the MIDlet", again.midlet != game.midlet);
+    assertEquals("the high score shown on the title", high, again.vars()[41]);
   }
 }
