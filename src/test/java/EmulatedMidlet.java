@@ -22,6 +22,8 @@ final class EmulatedMidlet
   static final int FIRE = -5;
   static final int UP = -1;
   static final int DOWN = -2;
+  static final int LEFT = '4';
+  static final int RIGHT = '6';
   static final int CONTROL = 2;
 
   final MIDlet midlet;
@@ -133,6 +135,45 @@ final class EmulatedMidlet
   boolean ended()
   {
     return MIDletBridge.getCurrentMIDlet() != midlet;
+  }
+
+  /** Holds a key down until release() lets it go. */
+  void hold(int keyCode)
+  {
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+  }
+
+  void release(int keyCode)
+  {
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+  }
+
+  /** Runs the check once for each frame the game paints, between two frames, until it holds or the time is up. */
+  boolean eachFrame(long millis, BooleanSupplier check)
+  {
+    long end = System.currentTimeMillis() + millis;
+    int last = -1;
+    while (System.currentTimeMillis() < end)
+    {
+      synchronized (canvas)
+      {
+        if (vars()[1] != last)
+        {
+          last = vars()[1];
+          if (check.getAsBoolean())
+          {
+            return true;
+          }
+        }
+      }
+      sleep(5);
+    }
+    return false;
+  }
+
+  int[][] sprites()
+  {
+    return (int[][]) field(canvas, "sprites");
   }
 
   int[] vars()
