@@ -24,7 +24,7 @@ public class ScoreIT
       for (int i = 0; i < 64; i++)
       {
         int[] sprite = sprites[i];
-        if (i != vars[37] && sprite[2] == -2 && before[i][0] != -2)
+        if ((vars[37] <= 0 || i != vars[37]) && sprite[2] == -2 && before[i][0] != -2)
         {
           boolean diving = sprite[16] != 0 && sprite[16] != 8;
           expected[0] += scores[sprite[0]][diving ? 2 : 1] + (diving && sprite[0] == 1 ? 800 * sprite[24] : 0);
