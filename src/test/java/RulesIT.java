@@ -18,16 +18,16 @@ public class RulesIT
     int[][] scores = {{19990, 20000, 1}, {21000, 22000, 0}, {69990, 70000, 1}, {80000, 90000, 0}, {139000, 140000, 1}};
     for (int[] score : scores)
     {
-      int[] lives = new int[1];
+      int lives;
       synchronized (game.canvas)
       {
         game.vars()[40] = score[0];
         game.vars()[39] = score[1];
-        lives[0] = game.vars()[42];
+        lives = game.vars()[42];
       }
       int frame = game.vars()[1];
       EmulatedMidlet.waitUntil("two frames are painted", () -> game.vars()[1] > frame + 1);
-      assertEquals("ships after " + score[0] + " to " + score[1], lives[0] + score[2], game.vars()[42]);
+      assertEquals("ships after " + score[0] + " to " + score[1], lives + score[2], game.vars()[42]);
     }
   }
 }
