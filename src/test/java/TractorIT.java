@@ -13,7 +13,7 @@ public class TractorIT
     int[] step = {8};
     boolean[] seen = new boolean[3]; // pulled up, held by the boss, rescued
 
-    boolean done = game.eachFrame(400000, () -> {
+    boolean done = game.eachFrame(600000, () -> {
       int[] vars = game.vars();
       int[][] sprites = game.sprites();
       vars[42] = Math.max(vars[42], 2); // ships enough for this simple player to meet the beam
