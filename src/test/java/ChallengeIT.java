@@ -35,21 +35,7 @@ public class ChallengeIT
           target = i;
         }
       }
-      game.release(EmulatedMidlet.LEFT);
-      game.release(EmulatedMidlet.RIGHT);
-      if (target >= 0 && vars[25] < sprites[target][3] - 3)
-      {
-        game.hold(EmulatedMidlet.RIGHT);
-      }
-      else if (target >= 0 && vars[25] > sprites[target][3] + 3)
-      {
-        game.hold(EmulatedMidlet.LEFT);
-      }
-      if (vars[1] % 3 == 0)
-      {
-        game.hold(EmulatedMidlet.FIRE);
-        game.release(EmulatedMidlet.FIRE);
-      }
+      game.steer(target >= 0 ? sprites[target][3] : vars[25], true);
       return vars[2] == -10 && vars[95] >= 1;
     });
     int[] vars = game.vars();

@@ -148,6 +148,27 @@ final class EmulatedMidlet
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
   }
 
+  /** Steers the ship to within 3 pixels of x and, when fire is set, shoots on every third frame. */
+  void steer(int x, boolean fire)
+  {
+    int[] vars = vars();
+    release(LEFT);
+    release(RIGHT);
+    if (vars[25] < x - 3)
+    {
+      hold(RIGHT);
+    }
+    else if (vars[25] > x + 3)
+    {
+      hold(LEFT);
+    }
+    if (fire && vars[1] % 3 == 0)
+    {
+      hold(FIRE);
+      release(FIRE);
+    }
+  }
+
   /** Runs the check once for each frame the game paints, between two frames, until it holds or the time is up. */
   boolean eachFrame(long millis, BooleanSupplier check)
   {

@@ -49,21 +49,7 @@ public class ScoreIT
           target = sprites[i][3] + 1;
         }
       }
-      game.release(EmulatedMidlet.LEFT);
-      game.release(EmulatedMidlet.RIGHT);
-      if (target >= 0 && vars[25] < target - 3)
-      {
-        game.hold(EmulatedMidlet.RIGHT);
-      }
-      else if (target >= 0 && vars[25] > target + 3)
-      {
-        game.hold(EmulatedMidlet.LEFT);
-      }
-      else if (vars[1] % 3 == 0)
-      {
-        game.hold(EmulatedMidlet.FIRE);
-        game.release(EmulatedMidlet.FIRE);
-      }
+      game.steer(target >= 0 ? target : vars[25], target < 0 || Math.abs(vars[25] - target) <= 3);
       return bossShotTwice[0] && typesShot.cardinality() >= 2;
     });
     assertTrue("types shot " + typesShot + ", bosses hit once " + bossesHitOnce, done);

@@ -69,21 +69,7 @@ public class TractorIT
         target = held[3] + 1 + (low ? (held[3] < vars[15] / 2 ? 48 : -48) : 0);
         fire = !low && vars[27] == 0 && (Math.abs(ship[3] - held[3]) > 10 || ship[4] < held[4]);
       }
-      game.release(EmulatedMidlet.LEFT);
-      game.release(EmulatedMidlet.RIGHT);
-      if (vars[25] < target - 3)
-      {
-        game.hold(EmulatedMidlet.RIGHT);
-      }
-      else if (vars[25] > target + 3)
-      {
-        game.hold(EmulatedMidlet.LEFT);
-      }
-      if (fire && vars[1] % 3 == 0)
-      {
-        game.hold(EmulatedMidlet.FIRE);
-        game.release(EmulatedMidlet.FIRE);
-      }
+      game.steer(target, fire);
       return seen[2] && vars[27] == 0 && vars[38] == 30;
     });
     assertTrue("pulled up, held by the boss, rescued: " + seen[0] + " " + seen[1] + " " + seen[2], done);
