@@ -8,9 +8,7 @@ public class ChallengeIT
   @Test
   public void stageThreeGroupsFlyThroughWithoutShootingAndEndOnTheirHitsAndBonus()
   {
-    EmulatedMidlet game = EmulatedMidlet.startOnTitle();
-    game.vars()[66] = 2; // the game starts on the stage after this one
-    game.press(EmulatedMidlet.FIRE);
+    EmulatedMidlet game = EmulatedMidlet.startOnStage(3);
     int groupBonus = 100 * ((int[][]) EmulatedMidlet.field(game.canvas, "stageData"))[2][16];
     int[] score = {0};
     boolean[] seen = new boolean[2]; // an enemy bullet, a group bonus

@@ -121,6 +121,15 @@ final class EmulatedMidlet
     return game;
   }
 
+  /** Starts the MIDlet and, from its title screen, a game on the given stage: the canvas' stage count is set to the one before. */
+  static EmulatedMidlet startOnStage(int stage)
+  {
+    EmulatedMidlet game = startOnTitle();
+    game.vars()[66] = stage - 1;
+    game.press(FIRE);
+    return game;
+  }
+
   /** Ends the MIDlet from its title with the End soft key and starts it again with the emulator launcher's Start command. */
   static EmulatedMidlet restart(EmulatedMidlet game)
   {

@@ -8,9 +8,7 @@ public class RulesIT
   @Test
   public void stageIconsCountTheStageAndExtraShipsComeAt20000AndEach70000()
   {
-    EmulatedMidlet game = EmulatedMidlet.startOnTitle();
-    game.vars()[66] = 56;
-    game.press(EmulatedMidlet.FIRE);
+    EmulatedMidlet game = EmulatedMidlet.startOnStage(57);
     EmulatedMidlet.waitUntil("the stage icons are up", () -> game.vars()[66] == 57 && game.vars()[68] >= 5);
     // 57 = 50 + 5 + 1 + 1; the icons for 50 and over take two places
     assertArrayEquals(new int[] {36, 0, 32, 31, 31}, (int[]) EmulatedMidlet.field(game.canvas, "stageIcons"));
