@@ -28,10 +28,12 @@ public class SplitIT
 
       // before the split shoot all but the kind that splits until few enough are left, then keep away;
       // wait under the one about to split, then shoot the three where each will be when a shot gets there
+      boolean[] three = new boolean[46];
       boolean flying = false;
       for (int i = 0; i < 46; i++)
       {
-        flying |= sprites[i][2] > 0 && (i < 44 ? sprites[i][30] >= 0 : sprites[i][33] != 0);
+        three[i] = sprites[i][2] > 0 && (i < 44 ? sprites[i][30] >= 0 : sprites[i][33] != 0);
+        flying |= three[i];
       }
       int target = -1;
       int aim = vars[25];
@@ -39,10 +41,9 @@ public class SplitIT
       for (int i = 0; i < 46; i++)
       {
         int[] sprite = sprites[i];
-        boolean three = sprite[2] > 0 && (i < 44 ? sprite[30] >= 0 : sprite[33] != 0);
-        boolean wanted = vars[98] == 2 && flying ? three
+        boolean wanted = vars[98] == 2 && flying ? three[i]
             : vars[98] == 2 || vars[98] == 0 && vars[97] > 14 + stageData[vars[66] - 1][12] && sprite[0] != 2;
-        if (vars[98] == 1 && three)
+        if (vars[98] == 1 && three[i])
         {
           target = i;
           aim = sprite[3] + 1;
@@ -57,6 +58,7 @@ public class SplitIT
         }
         lastX[i] = sprite[3];
       }
+      short[][] bullets = (short[][]) EmulatedMidlet.field(game.canvas, "bullets");
       for (int x = 8, room = -1; target < 0 && x <= vars[15] - 40; x += 4)
       {
         int away = 1000 - Math.abs(x - vars[25]) / 8;
@@ -67,7 +69,7 @@ public class SplitIT
             away = Math.min(away, Math.abs(sprite[3] - x) * 4);
           }
         }
-        for (short[] bullet : (short[][]) EmulatedMidlet.field(game.canvas, "bullets"))
+        for (short[] bullet : bullets)
         {
           if (bullet[1] > vars[26] - 100)
           {
