@@ -188,9 +188,10 @@ public class TextResources {
 								{
 									lastLong = true;
 									// break where there are more words if the
-									//		last is too long
-									wrapIndex =
-										(lastIndex != -1) ? lastIndex : spaceIndex;
+									//		last is too long; a space of the
+									//		indent is no break between words
+									wrapIndex = (lastIndex >= indents.length())
+										? lastIndex : spaceIndex;
 								}
 								else
 								{

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class StartIT
 {
-  @Test
+  @Test(timeout = 120000)
   public void loadsInTheChosenLanguageUpToTheTitle()
   {
     EmulatedMidlet game = EmulatedMidlet.start();
@@ -39,5 +39,11 @@ public class StartIT
             || line.indexOf(' ', 1) < 0);
       }
     }
+
+    // an indented paragraph whose first word is wider than the screen breaks after that word
+    TextResources indented = new TextResources("en");
+    indented.helpTexts = new String[][] {{"%I%Unbreakable words"}, {}, {}};
+    indented.wrapText(Font.getDefaultFont(), 30);
+    assertArrayEquals(new String[] {" Unbreakable", " words"}, indented.helpTexts[0]);
   }
 }

@@ -1,15 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.junit.Before;
 import org.junit.Test;
 
 import com.spl.core.Platform;
 
 public class TextResourcesTest
 {
-  @BeforeClass
-  public static void readTheJarResources()
+  @Before
+  public void readTheJarResources()
   {
     Platform.instance = new Platform(null);
   }
@@ -25,5 +28,19 @@ public class TextResourcesTest
     // a variant of a language with no variant keys takes the language's keys
     assertEquals("Laden...", new TextResources("de-AT").loadingText);
     assertEquals("Loading...", new TextResources("fr").loadingText);
+  }
+
+  @Test
+  public void takesTheKeyOfTheLanguageAndItsVariant()
+  {
+    Platform.instance = new Platform(null)
+    {
+      public InputStream openStream(String name, int mode)
+      {
+        return new ByteArrayInputStream("Loading=L\nLoading_de=D\nLoading_de_AT=A\n".getBytes());
+      }
+    };
+    assertEquals("A", new TextResources("de-AT").loadingText);
+    assertEquals("D", new TextResources("de-CH").loadingText);
   }
 }
