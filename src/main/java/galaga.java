@@ -165,8 +165,11 @@ public class galaga extends com.spl.core.GameMidlet
     {
       Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-      // wait until the full screen mode has changed the canvas size
-      while (getHeight() == vars[HEIGHT] && getWidth() == vars[WIDTH])
+      // wait until the full screen mode has changed the canvas size,
+      // or a second on a device where it keeps the size
+      long sizeWaitEnd = System.currentTimeMillis() + 1000;
+      while (getHeight() == vars[HEIGHT] && getWidth() == vars[WIDTH]
+        && System.currentTimeMillis() < sizeWaitEnd)
       {
       }
 

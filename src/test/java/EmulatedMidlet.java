@@ -40,10 +40,10 @@ final class EmulatedMidlet
     return start(System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar"));
   }
 
-  /** Starts a MIDlet jar; each test class runs in a JVM of its own, as the emulator starts once a JVM. */
-  static EmulatedMidlet start(String jar)
+  /** Starts a MIDlet jar, after any options of the emulator; each test class runs in a JVM of its own, as the emulator starts once a JVM. */
+  static EmulatedMidlet start(String... args)
   {
-    Headless.main(new String[] {jar});
+    Headless.main(args);
     return shown();
   }
 
