@@ -83,7 +83,7 @@ public class SfxPlayer {
 			{
 				// request the loop again if its not playing
 				if (channelPlayers[0] == null
-					|| channelPlayers[0] != sfxPlayers[6]
+					|| channelPlayers[0] != sfxPlayers[7]
 					|| channelPlayers[0].getState() != Player.STARTED)
 				{
 					requestSound(7, 0, false);
