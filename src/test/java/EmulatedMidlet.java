@@ -35,9 +35,12 @@ final class EmulatedMidlet
     this.canvas = canvas;
   }
 
+  /** The MIDlet jar that the build packed. */
+  static final String MIDLET_JAR = System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar");
+
   static EmulatedMidlet start()
   {
-    return start(System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar"));
+    return start(MIDLET_JAR);
   }
 
   /** Starts a MIDlet jar, after any options of the emulator; each test class runs in a JVM of its own, as the emulator starts once a JVM. */

@@ -14,7 +14,7 @@ public class MissingDataIT
   @Test
   public void showsTheErrorScreenWithoutTheDataFile() throws Exception
   {
-    File jar = new File(System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar"));
+    File jar = new File(EmulatedMidlet.MIDLET_JAR);
     File copy = new File(jar.getParentFile(), "no-data.jar");
     try (ZipFile in = new ZipFile(jar); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy)))
     {

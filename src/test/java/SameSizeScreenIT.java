@@ -8,8 +8,7 @@ public class SameSizeScreenIT
   @Test
   public void loadsOnAPhoneWhereFullScreenModeKeepsTheCanvasSize()
   {
-    EmulatedMidlet game = EmulatedMidlet.start("--device", "samesize/device.xml",
-        System.getProperty("midlet.jar", "target/arcade-midlet-1.0.0.jar"));
+    EmulatedMidlet game = EmulatedMidlet.start("--device", "samesize/device.xml", EmulatedMidlet.MIDLET_JAR);
     assertEquals("Same size device", DeviceFactory.getDevice().getName());
     game.waitForState(6);
     assertEquals(176, game.canvas.getWidth());
