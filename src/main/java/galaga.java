@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class galaga extends com.spl.core.GameMidlet
 {
-  private static GameCanvas g;
+  private static GameCanvas canvas;
   protected TextResources strings;
   SoundController sound;
 
@@ -39,33 +39,33 @@ public class galaga extends com.spl.core.GameMidlet
   {
     System.gc();
 
-    if (g == null)
+    if (canvas == null)
     {
       Platform.instance.initialize();
 
-      g = new GameCanvas(this);
-      g.vars[GameCanvas.HEIGHT] = g.getHeight();
-      g.vars[GameCanvas.WIDTH] = g.getWidth();
-      g.setFullScreenMode(true);
+      canvas = new GameCanvas(this);
+      canvas.vars[GameCanvas.HEIGHT] = canvas.getHeight();
+      canvas.vars[GameCanvas.WIDTH] = canvas.getWidth();
+      canvas.setFullScreenMode(true);
 
-      Platform.instance.setCurrent(g);
+      Platform.instance.setCurrent(canvas);
 
-      Thread t = new Thread(g);
+      Thread t = new Thread(canvas);
       t.start();
     }
   }
 
   protected final void pauseGame()
   {
-    if ((g.vars[GameCanvas.CONTROL] < 0) || (g.vars[GameCanvas.CONTROL] == 2))
+    if ((canvas.vars[GameCanvas.CONTROL] < 0) || (canvas.vars[GameCanvas.CONTROL] == 2))
     {
-      if (g.vars[GameCanvas.CONTROL] != 0)
+      if (canvas.vars[GameCanvas.CONTROL] != 0)
       {
-        g.vars[GameCanvas.STATE] = g.vars[GameCanvas.CONTROL];
+        canvas.vars[GameCanvas.STATE] = canvas.vars[GameCanvas.CONTROL];
         nextState = 1;
         menuIndex = 0;
-        g.vars[GameCanvas.CONTROL] = 0;
-        g.setSoftkeys(6, 3);
+        canvas.vars[GameCanvas.CONTROL] = 0;
+        canvas.setSoftkeys(6, 3);
         sound.pause();
       }
     }
@@ -265,7 +265,7 @@ public class galaga extends com.spl.core.GameMidlet
         }
       }
 
-      notifyFlag();
+      loadResources();
 
       while (true)
       {
@@ -285,7 +285,7 @@ public class galaga extends com.spl.core.GameMidlet
       }
     }
 
-    public final void notifyFlag()
+    public final void loadResources()
     {
       vars[23] = (vars[WIDTH] - 16) / 2;
       vars[24] = vars[HEIGHT] - 32;
@@ -3064,7 +3064,6 @@ public class galaga extends com.spl.core.GameMidlet
                         vars[59] = i;
                         sprite[13] = 27;
                         owner.sound.stopCurrent();
-                        Thread.currentThread();
                         Thread.yield();
                         owner.sound.playSound(15, true);
                       }
@@ -3093,7 +3092,6 @@ public class galaga extends com.spl.core.GameMidlet
                         vars[37] = -1;
                         vars[21] = -1;
                         owner.sound.stopCurrent();
-                        Thread.currentThread();
                         Thread.yield();
                         owner.sound.playSound(18, true);
                       }
