@@ -16,7 +16,7 @@ public class SfxPlayer {
 
 	int [] requested = {-1};	// index last requested in the sfx list
 								// for this sound channel
-	boolean [] requestedLoop = new boolean [1];
+	boolean [] requestedRewind = new boolean [1];
 	int currentPriority;	// current priority
 
 	// priorities of different sound events
@@ -52,9 +52,9 @@ public class SfxPlayer {
 	 */
 	public final void loadSfx()
 	{
-		String fileExt = "gx";
-		String contentType = ".mid";
-		String contentTypeName = "audio/midi";
+		String filePrefix = "gx";
+		String fileExt = ".mid";
+		String contentType = "audio/midi";
 
 		int index = sfxPlayers.length - 1;
 		while (index >= 0)
@@ -63,8 +63,8 @@ public class SfxPlayer {
 			{
 				sfxPlayers[index] =
 					Manager.createPlayer(
-						Platform.instance.openStream(fileExt + index + contentType, 2),
-						contentTypeName);
+						Platform.instance.openStream(filePrefix + index + fileExt, 2),
+						contentType);
 			}
 			// just ignore errors, the sound won't be played if its player is null
 			catch (Exception ignored) { }
@@ -129,7 +129,7 @@ public class SfxPlayer {
 			// if something is being requested on this channel
 			if (requested[i] != -1)
 			{
-				playChannel(requested[i], i, requestedLoop[i]);
+				playChannel(requested[i], i, requestedRewind[i]);
 				// clear request
 				requested[i] = -1;
 			}
@@ -144,10 +144,10 @@ public class SfxPlayer {
 	 *
 	 * @param soundIndex the index of the sound clip to play
 	 * @param channel the channel to play it on
-	 * @param looping whether to rewind the sound before playing
+	 * @param rewind whether to rewind the sound before playing
 	 */
 	public final void requestSound(
-		int soundIndex, int channel, boolean looping)
+		int soundIndex, int channel, boolean rewind)
 	{
 		// sound 1 is never requested
 		if (soundIndex == 1 ||
@@ -156,7 +156,7 @@ public class SfxPlayer {
 		{
 			return;
 		}
-		requestedLoop[channel] = looping;
+		requestedRewind[channel] = rewind;
 		requested[channel] = soundIndex;
 	}
 
@@ -181,7 +181,7 @@ public class SfxPlayer {
 		catch (Exception ignored) { }
 	}
 
-	public final void playChannel(int soundIndex, int channel, boolean looping)
+	public final void playChannel(int soundIndex, int channel, boolean rewind)
 	{
 		if (!enabled || game.gameMode == 15)
 			return;
@@ -209,7 +209,7 @@ public class SfxPlayer {
 		channelPlayers[channel] = sfxPlayers[soundIndex];
 
 		// rewind if requested
-		if (looping && channelPlayers[channel] != null)
+		if (rewind && channelPlayers[channel] != null)
 		{
 			//force a stop
 			try {
