@@ -154,7 +154,7 @@ public class SoundPlayer implements SoundController, PlayerListener {
 
 
     /** Called after you register a PlayerListener. */
-    public final void playerUpdate(Player player, String event, Object Data) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
 		//deallocate if this is an EOM notice
         if (event == PlayerListener.END_OF_MEDIA)
 		{

@@ -85,15 +85,15 @@ public class TextResources {
 			if (index != -1)
 			{
 				language = languageCode.substring(0, index).toLowerCase();
-				String temp = languageCode.substring(index + 1);
-				index = temp.indexOf('-');
+				String afterLanguage = languageCode.substring(index + 1);
+				index = afterLanguage.indexOf('-');
 				if (index == -1)
 				{
-					variant = temp;
+					variant = afterLanguage;
 				}
 				else
 				{
-					variant = temp.substring(index + 1);
+					variant = afterLanguage.substring(index + 1);
 				}
 			}
 			else
@@ -142,7 +142,7 @@ public class TextResources {
 		maxWidth -= 2 << 1;
 		for (int i = 0; i < 3; i++)
 		{
-			Vector temp = new Vector(0, 1);
+			Vector wrappedLines = new Vector(0, 1);
 
 			// process each paragraph
 			for (int j = 0; j < helpTexts[i].length; j++)
@@ -227,7 +227,7 @@ public class TextResources {
 
 					if (wrapIndex != -1)
 					{
-						temp.addElement(((helpTexts[i][j].indexOf("%C%") != 0) ? "" : "%C%") + text.substring(0, wrapIndex));
+						wrappedLines.addElement(((helpTexts[i][j].indexOf("%C%") != 0) ? "" : "%C%") + text.substring(0, wrapIndex));
 
 						if (wrapMode == 0)
 						{
@@ -245,17 +245,17 @@ public class TextResources {
 					else
 					// entire line fit
 					{
-						temp.addElement(((helpTexts[i][j].indexOf("%C%") != 0) ? "" : "%C%") + text);
+						wrappedLines.addElement(((helpTexts[i][j].indexOf("%C%") != 0) ? "" : "%C%") + text);
 						done = true;
 					}
 				}
 			}
 
 			// copy results back into original array
-			helpTexts[i] = new String[temp.size()];
-			for (int j = 0; j < temp.size(); j++)
+			helpTexts[i] = new String[wrappedLines.size()];
+			for (int j = 0; j < wrappedLines.size(); j++)
 			{
-				helpTexts[i][j] = (String)temp.elementAt(j);
+				helpTexts[i][j] = (String)wrappedLines.elementAt(j);
 			}
 			System.gc();
 		}
